@@ -1,0 +1,32 @@
+package com.tortevel.FCM;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Keeps the push token as "regId" and tells the app that the registration is complete, so that
+ * MainActivity subscribes to the topics. MainActivity runs it with its application context.
+ */
+public class InstanceIdService extends FirebaseInstanceIdService {
+
+    public Context context = this;
+
+    @Override
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+
+        SharedPreferences.Editor editor = context.getSharedPreferences("LivroDigital", Context.MODE_PRIVATE).edit();
+        editor.putString("regId", refreshedToken);
+        editor.commit();
+
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", refreshedToken);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete);
+    }
+}
