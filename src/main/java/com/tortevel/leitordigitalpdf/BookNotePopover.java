@@ -114,7 +114,10 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
                 botaoEditar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-
+                        // The same edit as the note marker's, on the note's page.
+                        mPDFReader.PDFGotoPage(page_no);
+                        BookNotePopover.this.dissmissPopover(true);
+                        mContext.findViewById(R.id.imagemAnotacao).performClick();
                     }
                 });
 

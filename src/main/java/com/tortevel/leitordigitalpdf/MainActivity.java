@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 httpResponse = httpClient.execute(httpPost);
                 httpEntity = httpResponse.getEntity();
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    if (!httpEntity.getContentType().toString().equals("text/json")) {
+                    if (!httpEntity.getContentType().getValue().equals("text/json")) {
                         Header contentDispositionHeader = httpResponse.getHeaders("Content-Disposition")[0];
                         String contentDisposition = contentDispositionHeader.getValue();
                         int index = contentDisposition.indexOf("filename=");
