@@ -3,6 +3,8 @@ package com.tortevel.FCM;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,6 +29,7 @@ public class InstanceIdService extends FirebaseInstanceIdService {
 
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", refreshedToken);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete);
+        // Posted, as a real refresh arrives later: MainActivity registers its receiver in onResume.
+        new Handler(Looper.getMainLooper()).post(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete));
     }
 }

@@ -513,6 +513,12 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent != null) setIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
