@@ -27,9 +27,14 @@ public class InstanceIdService extends FirebaseInstanceIdService {
         editor.putString("regId", refreshedToken);
         editor.commit();
 
-        Intent registrationComplete = new Intent("registrationComplete");
+        final Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", refreshedToken);
         // Posted, as a real refresh arrives later: MainActivity registers its receiver in onResume.
-        new Handler(Looper.getMainLooper()).post(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete);
+            }
+        });
     }
 }

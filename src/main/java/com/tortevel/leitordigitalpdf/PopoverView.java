@@ -29,10 +29,10 @@ public class PopoverView extends RelativeLayout {
     }
 
     // Arrow directions: the arrow points up when the box sits below the rect, and so on.
-    public static final int ARROW_UP = 1;
-    public static final int ARROW_DOWN = 2;
-    public static final int ARROW_LEFT = 4;
-    public static final int ARROW_RIGHT = 8;
+    private static final int ARROW_UP = 1;
+    private static final int ARROW_DOWN = 2;
+    private static final int ARROW_LEFT = 4;
+    private static final int ARROW_RIGHT = 8;
 
     private FrameLayout popoverView;
     private Point contentSize;
