@@ -11,16 +11,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -119,5 +125,43 @@ public class AppDriver {
             dialog.findViewById(which == Dialog.BUTTON_POSITIVE ? R.id.positiveButton : R.id.negativeButton).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Chooses an item of the host's NavigationView: the drawer's, or a popover's.
+    public static void menu(View host, int item) {
+        ((NavigationView) host.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void menu(Activity host, int item) {
+        menu(host.findViewById(R.id.drawer_layout), item);
+    }
+
+    // Types the code into the card dialog in front, taps OK, and gives the answer's text.
+    public static String card(String code) {
+        Dialog ask = dialog();
+        find(ask.getWindow().getDecorView(), EditText.class).get(0).setText(code);
+        press(ask, Dialog.BUTTON_POSITIVE);
+        return text(dialog());
+    }
+
+    // The shelf's covers: its ImageViews tagged with their book's index.
+    public static List<ImageView> covers(Activity main) {
+        List<ImageView> covers = new ArrayList<>();
+        for (ImageView v : find(main.findViewById(R.id.estante), ImageView.class)) {
+            if (v.getTag() != null) covers.add(v);
+        }
+        return covers;
+    }
+
+    public static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 }

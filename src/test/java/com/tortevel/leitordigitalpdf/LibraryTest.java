@@ -13,14 +13,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -183,9 +178,7 @@ public class LibraryTest {
         MainActivity main = login(user);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         menu(main, R.id.nav_certificado);
-        Dialog ask = dialog();
-        find(ask.getWindow().getDecorView(), EditText.class).get(0).setText(card);
-        press(ask, DialogInterface.BUTTON_POSITIVE);
+        card(card);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> covers(main).size() > 0);
         return main;
@@ -223,37 +216,9 @@ public class LibraryTest {
         return new String(Files.readAllBytes(new File(main.getFilesDir(), "biblioteca.xml").toPath()), "UTF-8");
     }
 
-    static void menu(View host, int item) {
-        ((NavigationView) host.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void menu(Activity host, int item) {
-        menu(host.findViewById(R.id.drawer_layout), item);
-    }
-
     // Long-presses the first cover and returns the popover it opens.
     static PopoverView popover(Activity main) {
         covers(main).get(0).performLongClick();
         return find(main.findViewById(R.id.drawer_layout), PopoverView.class).get(0);
-    }
-
-    static List<ImageView> covers(Activity main) {
-        List<ImageView> covers = new ArrayList<>();
-        for (ImageView v : find(main.findViewById(R.id.estante), ImageView.class)) {
-            if (v.getTag() != null) covers.add(v);
-        }
-        return covers;
-    }
-
-    static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

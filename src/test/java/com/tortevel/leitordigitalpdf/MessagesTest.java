@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortevel.FCM.MessagingService;
 
@@ -124,7 +123,7 @@ public class MessagesTest {
     public void messagesScreenListsNewestFirstReloadsAndClears() throws IOException {
         MainActivity main = login("leitor09@exemplo.com.br");
         push("Primeira", "Texto um");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        menu(main, R.id.nav_messages);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(R.id.lstMensagens);
         assertEquals(1, list.getAdapter().getCount());

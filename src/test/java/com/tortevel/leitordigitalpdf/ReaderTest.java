@@ -13,14 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +41,8 @@ public class ReaderTest {
     private BookActivity reader(String user, String card) {
         if (main == null) {
             main = login(user);
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_certificado, 0);
-            Dialog d = dialog();
-            for (View v : d.getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
-                if (v instanceof EditText) ((EditText) v).setText(card);
-            }
-            press(d, Dialog.BUTTON_POSITIVE);
-            waitUntil(() -> main.getString(R.string.card_assigned).equals(text(dialog())));
+            menu(main, R.id.nav_certificado);
+            assertEquals(main.getString(R.string.card_assigned), card(card));
             press(dialog(), Dialog.BUTTON_POSITIVE);
         }
         waitUntil(() -> main.findViewById(R.id.estante).findViewWithTag(0) != null);

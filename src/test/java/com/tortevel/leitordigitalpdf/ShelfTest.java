@@ -10,14 +10,10 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +51,7 @@ public class ShelfTest {
         assertTrue(row.getBackground() instanceof BitmapDrawable);
         assertEquals(0, row.getChildAt(0).getTag());
         assertNotNull(((ImageView) row.getChildAt(0)).getDrawable());
-        assertEquals(1, covers(main));
+        assertEquals(1, covers(main).size());
         assertEquals("Viagem", main.mLivros.get(0).titulo);
         assertFalse(new File(dir, "L1-0003.sped").exists());
         assertFalse(new File(dir, "L1-0003.info").exists());
@@ -80,7 +76,7 @@ public class ShelfTest {
     @Test
     public void syncFromTheMenuAndTheShelfAsksThenOffersTheDownload() {
         MainActivity main = login("ana@exemplo.com.br");
-        drawer(main, R.id.nav_sincronizar);
+        menu(main, R.id.nav_sincronizar);
         sync(main);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         click(main, R.id.btn_sincronizar);
@@ -90,7 +86,7 @@ public class ShelfTest {
     @Test
     public void addCardFromTheMenuAndTheShelfBindsItThenOffersTheDownload() {
         MainActivity main = login("leitor02@exemplo.com.br");
-        drawer(main, R.id.nav_certificado);
+        menu(main, R.id.nav_certificado);
         assertEquals(main.getString(R.string.enter_certificate), text(dialog()));
         assertEquals(main.getString(R.string.card_assigned), card("L1-0001"));
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -117,7 +113,7 @@ public class ShelfTest {
             assertEquals(main.getString(R.string.new_titles_found), text(dialog()));
             press(dialog(), DialogInterface.BUTTON_POSITIVE);
             int count = n;
-            waitUntil(() -> main.mLivros.size() == count && covers(main) == count);
+            waitUntil(() -> main.mLivros.size() == count && covers(main).size() == count);
         }
         assertEquals("A Casa da Baía", main.mLivros.get(0).titulo);
         assertEquals("Viagem ao Sertão", main.mLivros.get(1).titulo);
@@ -137,7 +133,7 @@ public class ShelfTest {
         MainActivity main = login("leitor02@exemplo.com.br");
         main.new DownloadBookTask("L2-0102").execute();
         assertEquals("Este certificado não está vinculado ao seu usuário.", text(dialog()));
-        assertEquals(0, covers(main));
+        assertEquals(0, covers(main).size());
     }
 
     private static void sync(MainActivity main) {
@@ -146,40 +142,9 @@ public class ShelfTest {
         assertEquals(main.getString(R.string.new_titles_found), text(dialog()));
     }
 
-    // Types the code into the card dialog in front, taps OK, and gives the answer's text.
-    private static String card(String code) {
-        Dialog d = dialog();
-        find(d.getWindow().getDecorView()).setText(code);
-        press(d, DialogInterface.BUTTON_POSITIVE);
-        return text(dialog());
-    }
-
-    private static EditText find(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = find(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static void drawer(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-    }
-
     // The app's 2 s delay before a sync.
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static int covers(MainActivity main) {
-        TableLayout shelf = main.findViewById(R.id.estante);
-        int covers = 0;
-        for (int r = 0; r < shelf.getChildCount(); r++) {
-            TableRow row = (TableRow) shelf.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) if (row.getChildAt(c).getTag() != null) covers++;
-        }
-        return covers;
     }
 
     private static String book(String id, String expiracao, String titulo, String chave, String capa) {
