@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the stand-in for the publisher's platform and dictionary servers (platform/PlatformServer.java)
-# on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, certificate made here for the https host names).
+# on 127.0.0.1:443 (https, certificate made here for the platform's host names).
 # Runs as root. Runtime files go to stubs/.run: keystore, truststore.jks (password changeit), pid, log.
 set -e
 S=$(cd "$(dirname "$0")" && pwd)
@@ -11,7 +11,7 @@ fi
 mkdir -p "$R"
 rm -f "$R/keystore.jks" "$R/truststore.jks" "$R/server.cer"
 keytool -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -alias platform -dname CN=www.server.example \
-    -ext SAN=dns:www.server.example,dns:www.bookplatform.example,dns:api.example \
+    -ext SAN=dns:www.server.example,dns:www.bookplatform.example,dns:www.library.example,dns:api.example \
     -keystore "$R/keystore.jks" -storepass changeit -keypass changeit 2>/dev/null
 keytool -exportcert -rfc -alias platform -keystore "$R/keystore.jks" -storepass changeit -file "$R/server.cer" 2>/dev/null
 keytool -importcert -noprompt -alias platform -file "$R/server.cer" -storetype JKS -keystore "$R/truststore.jks" -storepass changeit 2>/dev/null

@@ -1,9 +1,8 @@
 // Stand-in for the publisher's platform and dictionary servers (login, cadastro, cards, book files,
 // repository, messages, Dicionario), as the app's calls use them. State is kept in memory, seeded
-// from the files in data/ (args[0]); http on 127.0.0.1:80, https on 127.0.0.1:443 with the key store
-// given by -Djavax.net.ssl.keyStore. Started by stubs/start.sh.
+// from the files in data/ (args[0]); https on 127.0.0.1:443 with the key store given by
+// -Djavax.net.ssl.keyStore. Started by stubs/start.sh.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
@@ -63,13 +62,10 @@ public class PlatformServer {
             card.repository = c[3].equals("R");
             cards.put(c[0], card);
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        for (HttpServer server : new HttpServer[] {http, https}) {
-            server.createContext("/plataforma/", PlatformServer::handle);
-            server.start();
-        }
+        https.createContext("/plataforma/", PlatformServer::handle);
+        https.start();
         System.out.println("ready");
     }
 

@@ -59,6 +59,13 @@ public class PDFLayoutView extends View {
         invalidate();
     }
 
+    public void PDFClose() {
+        doc = null;
+        listener = null;
+        cache.clear();
+        invalidate();
+    }
+
     // 3: single page, 6: two facing pages.
     public void PDFSetView(int mode) {
         this.mode = mode;

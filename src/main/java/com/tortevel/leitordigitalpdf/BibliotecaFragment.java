@@ -39,6 +39,10 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
         // The list is kept by reference, so the positions stored as view tags index straight into
         // the caller's list.
         fragment.mLivros = mLivros;
+        // The shelf choice is also kept in the arguments, which a re-created fragment gets back.
+        Bundle args = new Bundle();
+        args.putInt("fundoEstante", mFundoEstante);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -59,6 +63,13 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+
+        // A fragment that the system re-creates has only its arguments; the book list is the
+        // activity's, which its onCreate has loaded again.
+        if (mLivros == null) {
+            mFundoEstante = getArguments().getInt("fundoEstante");
+            mLivros = ((MainActivity) activity).mLivros;
+        }
 
         view = inflater.inflate(R.layout.fragment_biblioteca, container, false);
 
@@ -118,6 +129,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
         TableRow.LayoutParams imageViewLayoutParams2 = new TableRow.LayoutParams(
                 bookWidth,
                 bookHeight);
+        imageViewLayoutParams2.leftMargin = spacing;
 
         // menu de contexto do livro, com a capa escurecida enquanto aberto
         View.OnLongClickListener popoverViewDialog = new View.OnLongClickListener() {

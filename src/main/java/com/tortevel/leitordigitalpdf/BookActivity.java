@@ -352,27 +352,39 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
                 document = builder.parse(new InputSource(stream));
             } catch (Exception e) {
             }
+            // Closed without a CRC check, as the parser may stop before the entry's end.
+            stream.close(true);
 
-            // Only the first <livro> element and its first <titulo> are read for the title.
-            Element livro = (Element) document.getElementsByTagName("livro").item(0);
-            titulo = livro.getElementsByTagName("titulo").item(0).getTextContent();
+            // Only the first <livro> element and its first <titulo> are read for the title. A
+            // metadata file that can't be parsed leaves the title empty.
+            if (document != null) {
+                Element livro = (Element) document.getElementsByTagName("livro").item(0);
+                titulo = livro.getElementsByTagName("titulo").item(0).getTextContent();
+            }
 
             ZipInputStream inputStream = zipFile.getInputStream(headerPDF);
             byte[] bytesPDF = Utils.getBytesFromInputStream(inputStream);
-            // A null password is passed to OpenMem. Any nonzero result runs cleanUp and finish().
-            // finish() does not return from onCreate, so the rest of this method still runs.
+            inputStream.close(true);
+            // A null password is passed to OpenMem. Any nonzero result runs cleanUp and finish(),
+            // and onCreate stops there.
             int retorno = mDoc.OpenMem(bytesPDF, null);
 
             switch (retorno) {
                 case 0:
                     break;
                 default:
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_open_book), Toast.LENGTH_LONG).show();
                     cleanUp();
                     finish();
-                    break;
+                    return;
             }
 
         } catch (Exception e) {
+            // A missing book, a wrong password or a zip without its pdf or xml entry.
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_open_book), Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         org.w3c.dom.Document xml = null;
@@ -396,7 +408,14 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
                 StreamResult result = new StreamResult(file);
                 transformer.transform(source, result);
             } else {
-                xml = builder.parse(file);
+                try {
+                    xml = builder.parse(file);
+                } catch (Exception e) {
+                    // A sidecar that can't be parsed starts over with an empty <livro> root.
+                    e.printStackTrace();
+                    xml = builder.newDocument();
+                    xml.appendChild(xml.createElement("livro"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -702,7 +721,14 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
                 StreamResult result = new StreamResult(file);
                 transformer.transform(source, result);
             } else {
-                xml = builder.parse(file);
+                try {
+                    xml = builder.parse(file);
+                } catch (Exception e) {
+                    // A sidecar that can't be parsed starts over with an empty <livro> root.
+                    e.printStackTrace();
+                    xml = builder.newDocument();
+                    xml.appendChild(xml.createElement("livro"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -723,8 +749,9 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
             }
         }
 
-        // Stored zero-based, which is the form onCreate reads back and passes to PDFGotoPage.
-        pagina.setTextContent("" + mPDFReader.PDFGetCurrPage());
+        // Stored zero-based, which is the form onCreate reads back and passes to PDFGotoPage. A
+        // book that never opened has no reader and keeps the stored page.
+        if (mPDFReader != null) pagina.setTextContent("" + mPDFReader.PDFGetCurrPage());
 
         // Salvando informações do livro
         try {
@@ -741,6 +768,11 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
         // cleanUp can run twice: once from the back button and again from onDestroy. This check
         // keeps Close from running on a document that is already closed.
         if (mDoc != null) {
+            // The views that render from the document are closed before it is.
+            if (mPDFReader != null) {
+                mThumb.thumbClose();
+                mPDFReader.PDFClose();
+            }
             mDoc.Close();
             mDoc = null;
         }

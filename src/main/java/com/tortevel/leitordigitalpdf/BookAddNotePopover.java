@@ -110,7 +110,14 @@ public class BookAddNotePopover extends PopoverView implements PopoverView.Popov
                         transformer.transform(new DOMSource(doc), new StreamResult(file));
 
                     } else {
-                        doc = dBuilder.parse(file);
+                        try {
+                            doc = dBuilder.parse(file);
+                        } catch (Exception e) {
+                            // A file that can't be parsed starts over with an empty livro root.
+                            e.printStackTrace();
+                            doc = dBuilder.newDocument();
+                            doc.appendChild(doc.createElement("livro"));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

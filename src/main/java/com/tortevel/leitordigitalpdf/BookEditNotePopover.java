@@ -101,7 +101,14 @@ public class BookEditNotePopover extends PopoverView implements PopoverView.Popo
 
                         transformer.transform(doc, result);
                     } else {
-                        arquivoXML = docBuilder.parse(arquivo);
+                        try {
+                            arquivoXML = docBuilder.parse(arquivo);
+                        } catch (Exception e) {
+                            // A file that can't be parsed starts over with an empty livro root.
+                            e.printStackTrace();
+                            arquivoXML = docBuilder.newDocument();
+                            arquivoXML.appendChild(arquivoXML.createElement("livro"));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -145,7 +145,14 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
                                 transformer.transform(doc, result);
                             } else {
-                                arquivoXML = docBuilder.parse(arquivo);
+                                try {
+                                    arquivoXML = docBuilder.parse(arquivo);
+                                } catch (Exception e) {
+                                    // A file that can't be parsed starts over with an empty livro root.
+                                    e.printStackTrace();
+                                    arquivoXML = docBuilder.newDocument();
+                                    arquivoXML.appendChild(arquivoXML.createElement("livro"));
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -169,7 +176,8 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
                         }
 
-                        livro.removeChild(marcacao);
+                        // An entry missing from the file has nothing to remove there.
+                        if (marcacao != null) livro.removeChild(marcacao);
 
                         try {
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -260,7 +268,14 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
                             transformer.transform(doc, result);
                         } else {
-                            arquivoXML = docBuilder.parse(arquivo);
+                            try {
+                                arquivoXML = docBuilder.parse(arquivo);
+                            } catch (Exception e) {
+                                // A file that can't be parsed starts over with an empty livro root.
+                                e.printStackTrace();
+                                arquivoXML = docBuilder.newDocument();
+                                arquivoXML.appendChild(arquivoXML.createElement("livro"));
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -150,7 +150,14 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
 
                                 transformer.transform(doc, result);
                             } else {
-                                arquivoXML = docBuilder.parse(arquivo);
+                                try {
+                                    arquivoXML = docBuilder.parse(arquivo);
+                                } catch (Exception e) {
+                                    // A file that can't be parsed starts over with an empty livro root.
+                                    e.printStackTrace();
+                                    arquivoXML = docBuilder.newDocument();
+                                    arquivoXML.appendChild(arquivoXML.createElement("livro"));
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -174,7 +181,8 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
 
                         }
 
-                        livro.removeChild(anotacao);
+                        // An entry missing from the file has nothing to remove there.
+                        if (anotacao != null) livro.removeChild(anotacao);
 
                         try {
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();

@@ -26,10 +26,9 @@ import java.util.Vector;
 public class BookSearchPopover extends PopoverView implements PopoverView.PopoverViewDelegate {
 
     /**
-     * Shared by all instances; each constructor overwrites it with an inflater from its own
-     * activity.
+     * Each instance's inflater, from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private Activity mContext;
 

@@ -20,7 +20,7 @@ public class ItemAdapter extends BaseAdapter {
 
     private Context activity;
     private ItemAdapterListener action;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     // Itens exibidos na lista
     private Vector<Object[]> data;

@@ -162,7 +162,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 transformer.transform(source, result);
             }
             else {
-                mDoc = documentBuilder.parse(xml);
+                try {
+                    mDoc = documentBuilder.parse(xml);
+                } catch (Exception ex) {
+                    // A library that can't be parsed starts over empty; sync offers its books again.
+                    ex.printStackTrace();
+                    mDoc = documentBuilder.newDocument();
+                    mDoc.appendChild(mDoc.createElement("livros"));
+                }
             }
 
         } catch (Exception ex) {
@@ -636,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/VincularCertificado");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/VincularCertificado");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -740,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/Tablet/Mensagem");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/Tablet/Mensagem");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -835,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/titulos");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/titulos");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -971,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             HttpResponse httpResponse;
             HttpEntity httpEntity;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/DesvincularCertificado");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/DesvincularCertificado");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -1109,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             HttpResponse httpResponse;
             HttpEntity httpEntity;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/baixar");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/baixar");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             String appVersion = "";
@@ -1158,10 +1165,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             inputStream = httpEntity.getContent();
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
                             long totalBytes = 0;
-                            while ((readBytes = inputStream.read(buffer)) != -1) {
-                                totalBytes += readBytes;
-                                publishProgress((int) ((totalBytes * 100) / contentLength));
-                                fileOutputStream.write(buffer, 0, readBytes);
+                            try {
+                                while ((readBytes = inputStream.read(buffer)) != -1) {
+                                    totalBytes += readBytes;
+                                    publishProgress((int) ((totalBytes * 100) / contentLength));
+                                    fileOutputStream.write(buffer, 0, readBytes);
+                                }
+                            } catch (IOException ex) {
+                                // A download cut short closes its streams and keeps no partial file.
+                                fileOutputStream.close();
+                                inputStream.close();
+                                file.delete();
+                                throw ex;
                             }
 
                             fileOutputStream.flush();
@@ -1189,6 +1204,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 document = builder.parse(new InputSource(stream));
                             } catch (Exception ex) {
                             }
+                            // Closed without a CRC check, as the parser may stop before the entry's end.
+                            stream.close(true);
 
                             Element book = (Element) document.getElementsByTagName("livro").item(0);
                             String id = book.getAttribute("id");
@@ -1267,10 +1284,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 ex.printStackTrace();
                             }
                         } else {
+                            // Nothing was saved, so the platform is not told that the download finished.
                             mErrorMessage = getString(R.string.error_insufficient_space);
+                            return false;
                         }
 
-                        HttpPost httpPost2 = new HttpPost("http://www.library.example/plataforma/tablet/baixar");
+                        HttpPost httpPost2 = new HttpPost("https://www.library.example/plataforma/tablet/baixar");
                         List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
                         nameValuePairs2.add(new BasicNameValuePair("fcert", mCard));
                         nameValuePairs2.add(new BasicNameValuePair("fuser", mEmail));
@@ -1373,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/titulosdisponiveis");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/titulosdisponiveis");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -1488,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            HttpPost httpPost = new HttpPost("http://www.library.example/plataforma/tablet/quantidadetitulosdisponiveis");
+            HttpPost httpPost = new HttpPost("https://www.library.example/plataforma/tablet/quantidadetitulosdisponiveis");
             HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 

@@ -89,11 +89,11 @@ public class MensagemFragment extends Fragment {
             }
         });
 
-        carregarMensagens();
-
         ListView lstMensagens = mView.findViewById(R.id.lstMensagens);
-        // The adapter wraps the list filled by carregarMensagens just above.
+        // The adapter wraps the list that carregarMensagens fills just below.
         lstMensagens.setAdapter(new LazyAdapter(activity, items));
+
+        carregarMensagens();
 
         return mView;
     }

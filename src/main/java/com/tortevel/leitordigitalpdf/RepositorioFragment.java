@@ -51,6 +51,10 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
         RepositorioFragment fragment = new RepositorioFragment();
         fragment.mFundoEstante = fundoEstante;
         fragment.mLivros = livros;
+        // The shelf choice is also kept in the arguments, which a re-created fragment gets back.
+        Bundle args = new Bundle();
+        args.putInt("fundoEstante", fundoEstante);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,6 +62,13 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_repositorio, container, false);
+
+        // A fragment that the system re-creates has only its arguments; its list, fetched from the
+        // platform, starts empty until the repository is opened again.
+        if (mLivros == null) {
+            mFundoEstante = getArguments().getInt("fundoEstante");
+            mLivros = new ArrayList<Livro>();
+        }
 
         // dp values become pixels. The 5 dp top border also serves as the gap between covers in
         // the column count.
@@ -91,6 +102,7 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
         //Configura TableRow e Columns para capas
         TableRow.LayoutParams coverFirstColumnParams = new TableRow.LayoutParams(bookWidth, bookHeight);
         TableRow.LayoutParams coverNotFirstColumnParams = new TableRow.LayoutParams(bookWidth, bookHeight);
+        coverNotFirstColumnParams.leftMargin = shelfTopBorder;
 
         //Configura comando para apresentar o menu de contexto
         View.OnLongClickListener optionMenuClick = new View.OnLongClickListener() {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,8 +20,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -169,6 +173,24 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, main.getSharedPreferences("LivroDigital", Context.MODE_PRIVATE).getInt("shelfBackground", 0));
         assertTrue(main.fragment instanceof RepositorioFragment);
+    }
+
+    @Test
+    public void theShelfAndTheRepositoryComeBackWhenTheSystemRecreatesThem() {
+        MainActivity main = shelf("leitor05@exemplo.com.br", "L2-0005");
+        main = recreate(main);
+        assertEquals(1, covers(main).size());
+        repository(main);
+        main = recreate(main);
+        assertTrue(main.fragment instanceof BibliotecaFragment);
+        assertEquals(1, covers(main).size());
+    }
+
+    // The system saves the activity's state, and a new instance starts from it.
+    static MainActivity recreate(MainActivity main) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        return Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
     }
 
     static final String UNBOUND = "Seu livro foi enviado para o reposit\u00f3rio. Voc\u00ea poder\u00e1 baix\u00e1-lo novamente no futuro.";

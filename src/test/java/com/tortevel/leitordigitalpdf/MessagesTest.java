@@ -142,11 +142,11 @@ public class MessagesTest {
 
     @Test
     public void bookInFrontShowsTheToastAndItsTapRebroadcasts() {
-        MainActivity main = login("leitor08@exemplo.com.br");
+        MainActivity main = LibraryTest.shelf("leitor06@exemplo.com.br", "L2-0007");
         // Opening the reader pauses the shelf.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         ActivityController<BookActivity> book = Robolectric.buildActivity(BookActivity.class,
-                new Intent(main, BookActivity.class).putExtra(BookActivity.EXTRA_FILE_NAME, "L0-0000.sped")).setup();
+                new Intent(main, BookActivity.class).putExtra(BookActivity.EXTRA_FILE_NAME, "L2-0007.sped")).setup();
 
         push("Aviso", "Promoção");
         assertEquals(1, ShadowToast.shownToastCount());

@@ -24,10 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -65,6 +69,11 @@ public class ReaderTest {
         ViewGroup root = book.findViewById(R.id.activity_book);
         View top = root.getChildAt(root.getChildCount() - 1);
         return top instanceof PopoverView ? top : null;
+    }
+
+    // Taps a view of the popover in front, where an earlier popover may still be open beneath it.
+    private static void top(BookActivity book, int id) {
+        popover(book).findViewById(id).performClick();
     }
 
     private static ListView list(BookActivity book) {
@@ -129,6 +138,71 @@ public class ReaderTest {
         assertTrue(info(book).contains("<pagina>3</pagina>"));
         book = reader(null, null);
         assertEquals("4 de 5", textOf(book, R.id.pagina));
+    }
+
+    @Test
+    public void aBookThatCannotBeReadClosesWithAMessage() throws Exception {
+        BookActivity book = reader(USER, BOOK1);
+        click(book, R.id.btn_voltar);
+        File sped = new File(book.getFilesDir(), BOOK1 + ".sped");
+        Files.writeString(sped.toPath(), "not a zip");
+        book = reader(null, null);
+        assertTrue(book.isFinishing());
+        assertEquals(book.getString(R.string.error_open_book), ShadowToast.getTextOfLatestToast());
+
+        // A zip whose PDF doesn't open.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(sped))) {
+            zip.putNextEntry(new ZipEntry("livro.xml"));
+            zip.write("<livro><titulo>T</titulo></livro>".getBytes());
+            zip.putNextEntry(new ZipEntry("livro.pdf"));
+            zip.write("not a pdf".getBytes());
+        }
+        ShadowToast.reset();
+        book = reader(null, null);
+        assertTrue(book.isFinishing());
+        assertEquals(book.getString(R.string.error_open_book), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreadableInfoFileStartsOverAndKeepsWhatIsAddedNext() throws Exception {
+        BookActivity book = reader(USER, BOOK1);
+        click(book, R.id.btn_voltar);
+        File info = new File(book.getFilesDir(), BOOK1 + ".info");
+        String broken = "<livro><marcacao>";
+        Files.writeString(info.toPath(), broken);
+        book = reader(null, null);
+        assertEquals("1 de 5", textOf(book, R.id.pagina));
+
+        slide(book.findViewById(R.id.seekbar), 2);
+        Files.writeString(info.toPath(), broken);
+        click(book, R.id.marcar);
+        top(book, R.id.adicionar_marca);
+        assertTrue(info(book).contains("<marcacao>2</marcacao>"));
+        Files.writeString(info.toPath(), broken);
+        top(book, R.id.botaoEditar);
+        row(book, 0).findViewById(R.id.botaoRemover).performClick();
+        assertFalse(shown(book, R.id.imageMarcado));
+
+        Files.writeString(info.toPath(), broken);
+        click(book, R.id.anotar);
+        top(book, R.id.adicionar_marca);
+        type(book, R.id.texto, "Nota");
+        top(book, R.id.salvar);
+        assertTrue(info(book).contains("<anotacao pagina=\"2\">Nota</anotacao>"));
+        Files.writeString(info.toPath(), broken);
+        click(book, R.id.imagemAnotacao);
+        type(book, R.id.texto, "Editada");
+        top(book, R.id.salvar);
+        assertTrue(info(book).contains("<anotacao pagina=\"2\">Editada</anotacao>"));
+        Files.writeString(info.toPath(), broken);
+        click(book, R.id.anotar);
+        top(book, R.id.botaoEditar);
+        row(book, 0).findViewById(R.id.botaoRemover).performClick();
+        assertFalse(shown(book, R.id.imagemAnotacao));
+
+        Files.writeString(info.toPath(), broken);
+        click(book, R.id.btn_voltar);
+        assertTrue(info(book).contains("<livro><pagina>2</pagina></livro>"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +136,33 @@ public class ShelfTest {
         main.new DownloadBookTask("L2-0102").execute();
         assertEquals("Este certificado não está vinculado ao seu usuário.", text(dialog()));
         assertEquals(0, covers(main).size());
+    }
+
+    @Test
+    public void downloadWithoutRoomForTheBookKeepsNothingAndSaysSo() {
+        MainActivity main = login("leitor10@exemplo.com.br");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 0, 0);
+        menu(main, R.id.nav_certificado);
+        assertEquals(main.getString(R.string.card_assigned), card("L1-0010"));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.error_insufficient_space), text(dialog()));
+        assertTrue(covers(main).isEmpty());
+        assertFalse(new File(main.getFilesDir(), "L1-0010.sped").exists());
+    }
+
+    @Test
+    public void anUnreadableLibraryStartsOverEmpty() throws Exception {
+        MainActivity first = login("leitor10@exemplo.com.br");
+        File xml = new File(first.getFilesDir(), "biblioteca.xml");
+        Files.writeString(xml.toPath(), "<livros><livro id=");
+        MainActivity main = (MainActivity) start(first.getIntent());
+        assertTrue(covers(main).isEmpty());
+        menu(main, R.id.nav_certificado);
+        assertEquals(main.getString(R.string.card_assigned), card("L2-0010"));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> covers(main).size() == 1);
+        assertTrue(Files.readString(xml.toPath()).contains("<chave>L2-0010</chave>"));
     }
 
     private static void sync(MainActivity main) {
