@@ -123,13 +123,13 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
 
         lp2.topMargin = spacing;
 
-        TableRow.LayoutParams imageViewLayoutParams1 = new TableRow.LayoutParams(
+        TableRow.LayoutParams coverFirstColumnParams = new TableRow.LayoutParams(
                 bookWidth,
                 bookHeight);
-        TableRow.LayoutParams imageViewLayoutParams2 = new TableRow.LayoutParams(
+        TableRow.LayoutParams coverNotFirstColumnParams = new TableRow.LayoutParams(
                 bookWidth,
                 bookHeight);
-        imageViewLayoutParams2.leftMargin = spacing;
+        coverNotFirstColumnParams.leftMargin = spacing;
 
         // menu de contexto do livro, com a capa escurecida enquanto aberto
         View.OnLongClickListener popoverViewDialog = new View.OnLongClickListener() {
@@ -166,7 +166,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
             }
         };
 
-        View.OnClickListener dialogtelainowow3 = new View.OnClickListener() {
+        View.OnClickListener openBookClick = new View.OnClickListener() {
             public void onClick(View v) {
                 int tagPosition = (Integer) v.getTag();
                 ((MainActivity) activity).abrirLivro(mLivros.get(tagPosition));
@@ -193,9 +193,9 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
         int rows = (int) (livros) + ((livros % 1) > 0 ? 1 : 0);
         // These are the rows needed to fill the screen height. The larger count wins, so a short
         // list still draws shelves to the bottom.
-        int rows2 = (screenHeight - spacing) / (bookHeight + (padding * 2));
+        int screenRows = (screenHeight - spacing) / (bookHeight + (padding * 2));
 
-        if (rows2 > rows) rows = rows2;
+        if (screenRows > rows) rows = screenRows;
 
         // Clears rows left from an earlier onCreateView before rebuilding.
         tlBookShelf.removeAllViews();
@@ -216,9 +216,9 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
                     ImageView imageView = new ImageView(activity);
 
                     if (col == 1)
-                        imageView.setLayoutParams(imageViewLayoutParams1);
+                        imageView.setLayoutParams(coverFirstColumnParams);
                     else
-                        imageView.setLayoutParams(imageViewLayoutParams2);
+                        imageView.setLayoutParams(coverNotFirstColumnParams);
 
                     // Every cover is forced to the same book size. capa must be non-null.
                     Bitmap resized = Bitmap.createScaledBitmap(mLivros.get(j).capa, bookWidth, bookHeight, true);
@@ -228,7 +228,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
                     imageView.setImageBitmap(resized);
                     imageView.setOnLongClickListener(popoverViewDialog);
                     imageView.setClickable(true);
-                    imageView.setOnClickListener(dialogtelainowow3);
+                    imageView.setOnClickListener(openBookClick);
                     imageView.setBackgroundResource(R.drawable.shadow);
                     // Read by both the click and long-click listeners as the index into mLivros.
                     imageView.setTag(j);
@@ -243,7 +243,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
                     // book's height. The new ARGB_4444 bitmap is fully transparent.
                     if (col == 1) {
                         ImageView imageView = new ImageView(activity);
-                        imageView.setLayoutParams(imageViewLayoutParams1);
+                        imageView.setLayoutParams(coverFirstColumnParams);
 
                         Bitmap bitmap =
                                 Bitmap.createBitmap(

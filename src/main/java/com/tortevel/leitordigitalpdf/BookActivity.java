@@ -600,7 +600,7 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
     }
 
     @Override
-    public void OnPDFOpenMovie(String strSoundPath) {
+    public void OnPDFOpenMovie(String strMoviePath) {
     }
 
     @Override
@@ -621,7 +621,7 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
     }
 
     @Override
-    public void OnPDFLongPressed(float v, float v1) {
+    public void OnPDFLongPressed(float x, float y) {
     }
 
     /**

@@ -51,8 +51,8 @@ public class BookBrightPopover extends PopoverView implements PopoverView.Popove
                 // Only user drags apply, so the setProgress call above does not change brightness.
                 if (fromUser) {
                     mBrightnessLevel = progress;
-                    float _brightness = (seekBar.getProgress() + MIN_BRIGHTNESS_LEVEL) * 0.01F;
-                    setBrightnessLevel(_brightness);
+                    float brightness = (seekBar.getProgress() + MIN_BRIGHTNESS_LEVEL) * 0.01F;
+                    setBrightnessLevel(brightness);
                 }
             }
 
@@ -88,19 +88,19 @@ public class BookBrightPopover extends PopoverView implements PopoverView.Popove
     }
 
     private int getBrightnessLevel() {
-        int _brightness = 0;
+        int brightness = 0;
 
         try {
-            _brightness = android.provider.Settings.System.getInt(
+            brightness = android.provider.Settings.System.getInt(
                     mContext.getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
 
             // The system value 0..255 is scaled to 0..100 with truncation: 128 gives 50. If the
             // setting is missing, the level stays 0.
-            _brightness = (100 * _brightness) / 255;
+            brightness = (100 * brightness) / 255;
         } catch (Settings.SettingNotFoundException e) {
         }
 
-        return _brightness;
+        return brightness;
     }
 }

@@ -64,7 +64,7 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
             public boolean onQueryTextSubmit(String query) {
                 // Moves focus off the search field once the query is submitted.
                 getRootView().requestFocus();
-                new getMeaningTask(mContext).execute(query);
+                new GetMeaningTask(mContext).execute(query);
                 return false;
             }
 
@@ -89,7 +89,7 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
      * doInBackground runs off the UI thread. onPreExecute and onPostExecute run on it, so only
      * they touch views.
      */
-    private class getMeaningTask extends AsyncTask<String, Integer, Boolean> {
+    private class GetMeaningTask extends AsyncTask<String, Integer, Boolean> {
 
         private String mSignificadoPalavra;
         private ProgressDialog dialog = null;
@@ -97,7 +97,7 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
 
         private Activity mContext;
 
-        public getMeaningTask(Activity ctx) {
+        public GetMeaningTask(Activity ctx) {
             mContext = ctx;
         }
 
@@ -109,7 +109,7 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... words) {
 
             // This default stays on screen for any failure or non-zero code.
             mSignificadoPalavra = "Nenhum significado encontrado";
@@ -136,34 +136,34 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
             SharedPreferences prefs = mContext.getSharedPreferences("LivroDigital", Context.MODE_PRIVATE);
 
             // Empty strings are sent when no device or user has been saved.
-            String _deviceId = prefs.getString("deviceId", "");
-            String _email = prefs.getString("userEmail", "");
+            String deviceId = prefs.getString("deviceId", "");
+            String email = prefs.getString("userEmail", "");
 
             params.add(new BasicNameValuePair("fmodel", Build.MANUFACTURER));
             params.add(new BasicNameValuePair("fosversion", Build.VERSION.RELEASE));
             params.add(new BasicNameValuePair("fappversion", versaoApp));
-            params.add(new BasicNameValuePair("fword", arg0[0]));
-            params.add(new BasicNameValuePair("fuser", _email));
-            params.add(new BasicNameValuePair("fdevice", _deviceId));
+            params.add(new BasicNameValuePair("fword", words[0]));
+            params.add(new BasicNameValuePair("fuser", email));
+            params.add(new BasicNameValuePair("fdevice", deviceId));
 
             try {
                 httpPost.setEntity(new UrlEncodedFormEntity(params));
 
                 // BasicResponseHandler throws for HTTP status 300 or above. That exception is a
                 // ClientProtocolException, so it ends up as code 8.
-                String jsonRet = httpClient.execute(httpPost, new BasicResponseHandler());
+                String responseBody = httpClient.execute(httpPost, new BasicResponseHandler());
 
                 // A reply that is not a JSON object fails the cast and falls into the generic
                 // catch, giving code 7.
-                JSONObject jsonRet2 = (JSONObject) new JSONTokener(jsonRet).nextValue();
+                JSONObject jsonResponse = (JSONObject) new JSONTokener(responseBody).nextValue();
 
-                boolean jsonResult = jsonRet2.getBoolean("result");
+                boolean jsonResult = jsonResponse.getBoolean("result");
 
-                mResultCode = jsonRet2.getInt("code");
+                mResultCode = jsonResponse.getInt("code");
 
                 // The meaning is read only when code is 0.
                 if (mResultCode == 0) {
-                    mSignificadoPalavra = jsonRet2.getString("meaning");
+                    mSignificadoPalavra = jsonResponse.getString("meaning");
                 }
 
                 // só vale se toda a resposta foi lida sem erro

@@ -44,8 +44,8 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
 
 
     // Construtor do pop-up
-    public BookSearchPopover(Activity context, PDFLayoutView objPDFReader, int flags, String criterioBusca[], Vector<Object[]> results){
-        super(context, flags);
+    public BookSearchPopover(Activity context, PDFLayoutView objPDFReader, int layoutId, String criterioBusca[], Vector<Object[]> results){
+        super(context, layoutId);
         mResults = new Vector<Object[]>();
         // The query is kept in an array so that a new query written to index 0 is also seen by the
         // caller.
@@ -113,12 +113,12 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
                 				u2=numC - (uIni + mCriterioBusca[0].length());
                 			} else {u2=uHalo;}
 
-                			String nexto = objPage.ObjsGetString(uIni-u1,uIni+mCriterioBusca[0].length()+u2);
+                			String trecho = objPage.ObjsGetString(uIni-u1,uIni+mCriterioBusca[0].length()+u2);
 
-                			nexto = nexto.replace("\n", " ");
+                			trecho = trecho.replace("\n", " ");
 
                 			// The page index is 0-based here; the list shows it plus one.
-                			Object[] res={j,nexto};
+                			Object[] res={j,trecho};
 
                 			mResults.add(res);
 
@@ -158,12 +158,12 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
                 Object[] item = mResults.get(position);
                 TextView textoItemBusca = (TextView)v.findViewById(R.id.textoItemBusca);
 
-                String nextoItemBusca = (String) ((Object[])item)[1];
+                String trechoItemBusca = (String) ((Object[])item)[1];
                 TextView paginaItemBusca = (TextView)v.findViewById(R.id.paginaItemBusca);
                 final Integer npaginaItemBusca=(Integer) ((Object[])item)[0];
                 ImageButton ir = (ImageButton)v.findViewById(R.id.imagemItemBusca);
 
-                textoItemBusca.setText(nextoItemBusca);
+                textoItemBusca.setText(trechoItemBusca);
                 paginaItemBusca.setText(npaginaItemBusca+1 + "");
                 ir.setBackgroundResource(R.drawable.ir);
 

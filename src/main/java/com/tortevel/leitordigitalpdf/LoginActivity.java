@@ -202,16 +202,16 @@ public class LoginActivity extends AppCompatActivity {
             boolean result = false;
 
             // Stays empty if the version lookup fails, and the field is then sent empty.
-            String pcodeName = "";
+            String appVersion = "";
 
             try {
-                pcodeName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (Exception e) {
             }
 
             nameValuePairs.add(new BasicNameValuePair("fmodel", Build.MANUFACTURER));
             nameValuePairs.add(new BasicNameValuePair("fosversion", android.os.Build.VERSION.RELEASE));
-            nameValuePairs.add(new BasicNameValuePair("fappversion", pcodeName));
+            nameValuePairs.add(new BasicNameValuePair("fappversion", appVersion));
             nameValuePairs.add(new BasicNameValuePair("fuser", mEmail));
             nameValuePairs.add(new BasicNameValuePair("fpass", mPassword));
 

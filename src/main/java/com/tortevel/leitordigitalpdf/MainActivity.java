@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     protected void carregarEstante() {
-        boolean mAtualizouBiblioteca = false;
+        boolean atualizouBiblioteca = false;
         mLivros = new ArrayList<Livro>();
 
         XPath xPath =  XPathFactory.newInstance().newXPath();
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 File info = new File(this.getFilesDir(), arquivo.replace(".sped", ".info"));
                 if (info.exists()) info.delete();
                 node.removeChild(book);
-                mAtualizouBiblioteca = true;
+                atualizouBiblioteca = true;
             }
             else {
                 String base64 = book.getElementsByTagName("capaminiatura").item(0).getTextContent().substring(17);
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        if (mAtualizouBiblioteca) {
+        if (atualizouBiblioteca) {
             try {
                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
                 Transformer transformer = transformerFactory.newTransformer();

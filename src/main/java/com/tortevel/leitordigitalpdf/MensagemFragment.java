@@ -54,8 +54,8 @@ public class MensagemFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    DocumentBuilderFactory SAXFactory = DocumentBuilderFactory.newInstance();
-                    DocumentBuilder documentBuilder = SAXFactory.newDocumentBuilder();
+                    DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
+                    DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
 
                     File doc = new File(activity.getFilesDir(), "mensagens.xml");
 
@@ -110,8 +110,8 @@ public class MensagemFragment extends Fragment {
         items.clear();
 
         try {
-            DocumentBuilderFactory SAXFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder documentBuilder = SAXFactory.newDocumentBuilder();
+            DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
 
             File doc = new File(activity.getFilesDir(), "mensagens.xml");
 

@@ -226,8 +226,8 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
     @Override
     public void popoverViewDidShow(PopoverView view) {
         // The popover layout holds nav_view; its listener is set each time the popover appears.
-        NavigationView model = (NavigationView) view.findViewById(R.id.nav_view);
-        model.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = (NavigationView) view.findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
     }
 
     @Override
