@@ -133,7 +133,7 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
         // down.
         Global.Init(this);
 
-        SharedPreferences userInfo = getSharedPreferences("LivroDigital", 0);
+        SharedPreferences userInfo = getSharedPreferences("LivroDigital", MODE_PRIVATE);
 
         Intent intent = getIntent();
         mLivro = intent.getStringExtra(EXTRA_FILE_NAME);

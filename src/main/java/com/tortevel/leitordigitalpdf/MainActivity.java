@@ -71,6 +71,7 @@ import net.lingala.zip4j.model.FileHeader;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -664,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpResponse response = httpClient.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = responseHandler.handleResponse(response);
                     JSONTokener tokener = new JSONTokener(responseBody);
                     JSONObject jsonResponse = (JSONObject) tokener.nextValue();
@@ -768,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpResponse response = httpClient.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = responseHandler.handleResponse(response);
                     JSONTokener tokener = new JSONTokener(responseBody);
                     JSONObject jsonResponse = (JSONObject) tokener.nextValue();
@@ -862,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpResponse response = httpClient.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = responseHandler.handleResponse(response);
                     JSONTokener tokener = new JSONTokener(responseBody);
                     JSONObject jsonResponse = (JSONObject) tokener.nextValue();
@@ -998,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 httpResponse = httpClient.execute(httpPost);
                 httpEntity = httpResponse.getEntity();
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     byte[] bbuf = EntityUtils.toByteArray(httpEntity);
                     String responseBody = new String(bbuf, "UTF-8");
@@ -1144,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 httpResponse = httpClient.execute(httpPost);
                 httpEntity = httpResponse.getEntity();
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     if (!httpEntity.getContentType().getValue().equals("text/json")) {
                         Header contentDispositionHeader = httpResponse.getHeaders("Content-Disposition")[0];
                         String contentDisposition = contentDispositionHeader.getValue();
@@ -1412,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpResponse response = httpClient.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = responseHandler.handleResponse(response);
                     JSONTokener tokener = new JSONTokener(responseBody);
                     JSONObject jsonResponse = (JSONObject) tokener.nextValue();
@@ -1526,7 +1527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpResponse response = httpClient.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = responseHandler.handleResponse(response);
                     JSONTokener tokener = new JSONTokener(responseBody);
                     JSONObject jsonResponse = (JSONObject) tokener.nextValue();

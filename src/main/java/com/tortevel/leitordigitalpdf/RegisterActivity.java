@@ -381,7 +381,7 @@ public class RegisterActivity extends AppCompatActivity {
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         String date = dateFormatter.format(new Date());
 
-                        SharedPreferences settings = getSharedPreferences("LivroDigital", 0);
+                        SharedPreferences settings = getSharedPreferences("LivroDigital", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("userEmail", mEmail);
                         editor.putString("deviceId", mDeviceId);
