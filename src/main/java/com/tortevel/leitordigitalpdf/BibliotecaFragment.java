@@ -117,11 +117,6 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
         TableLayout.LayoutParams lp = new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT);
-        TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(
-                TableLayout.LayoutParams.MATCH_PARENT,
-                TableLayout.LayoutParams.WRAP_CONTENT);
-
-        lp2.topMargin = spacing;
 
         TableRow.LayoutParams coverFirstColumnParams = new TableRow.LayoutParams(
                 bookWidth,

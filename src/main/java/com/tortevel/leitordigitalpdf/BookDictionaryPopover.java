@@ -119,7 +119,6 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
             HttpPost httpPost = new HttpPost(urlStr);
             HttpClient httpClient = new DefaultHttpClient();
 
-            List<NameValuePair> nameValuePairs = new ArrayList<>(2);
             List<NameValuePair> params = new ArrayList<>(2);
 
             boolean result = false;

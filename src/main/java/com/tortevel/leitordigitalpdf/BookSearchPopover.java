@@ -46,12 +46,10 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
     // Construtor do pop-up
     public BookSearchPopover(Activity context, PDFLayoutView objPDFReader, int layoutId, String criterioBusca[], Vector<Object[]> results){
         super(context, layoutId);
-        mResults = new Vector<Object[]>();
         // The query is kept in an array so that a new query written to index 0 is also seen by the
         // caller.
         mCriterioBusca = criterioBusca;
-        // The result list is shared with the caller, who sees the results added here; the empty
-        // vector created above is replaced.
+        // The result list is shared with the caller, who sees the results added here.
         mResults = results;
         mContext = context;
         mPDFReader = objPDFReader;

@@ -329,9 +329,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View dialogView = li.inflate(R.layout.dialog_message, null);
 
-            SharedPreferences sharedPref = getSharedPreferences("LivroDigital", Context.MODE_PRIVATE);
-            String email = sharedPref.getString("userEmail", "");
-
             final EditText mensagem = (EditText) dialogView.findViewById(R.id.mensagem);
 
             builder.setView(dialogView);

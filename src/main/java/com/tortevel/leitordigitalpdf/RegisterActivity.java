@@ -232,9 +232,6 @@ public class RegisterActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(birthday)) {
             Utils.showErrorMessage(this, getString(R.string.error_birthday_required), mBirthdayView);
             return;
-        } else if (TextUtils.isEmpty(birthday)) {
-            Utils.showErrorMessage(this, getString(R.string.error_birthday_required), mBirthdayView);
-            return;
         } else {
             // The birthday must be at least three years before now. A date later than today minus
             // three years is rejected.

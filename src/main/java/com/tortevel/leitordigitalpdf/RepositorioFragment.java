@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,10 +93,6 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
 
         //Configura TableLayout
         TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-
-        //Configura margem superior das prateleiras
-        TableLayout.LayoutParams shelfParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-        shelfParams.topMargin = shelfTopBorder;
 
         //Configura TableRow e Columns para capas
         TableRow.LayoutParams coverFirstColumnParams = new TableRow.LayoutParams(bookWidth, bookHeight);
@@ -265,7 +260,6 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
             public void onClick(DialogInterface dialog, int whichButton) {
                 ((MainActivity) activity).fragment = BibliotecaFragment.newInstance(mFundoEstante, ((MainActivity) activity).mLivros);
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, ((MainActivity) activity).fragment).commit();
-                new Handler();
                 ((MainActivity) activity).instalarCertificado(certificado);
             }
         }).setNegativeButton(android.R.string.no, null).show();
