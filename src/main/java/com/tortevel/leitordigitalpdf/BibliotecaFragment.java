@@ -73,7 +73,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
 
         view = inflater.inflate(R.layout.fragment_biblioteca, container, false);
 
-        ImageButton btnCard = (ImageButton) view.findViewById(R.id.btn_card);
+        ImageButton btnCard = view.findViewById(R.id.btn_card);
         btnCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
             }
         });
 
-        ImageButton btnSinc = (ImageButton) view.findViewById(R.id.btn_sincronizar);
+        ImageButton btnSinc = view.findViewById(R.id.btn_sincronizar);
         btnSinc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
 
         BitmapDrawable bdrawShelf = new BitmapDrawable(bmpShelf);
 
-        TableLayout tlBookShelf = (TableLayout) view.findViewById(R.id.estante);
+        TableLayout tlBookShelf = view.findViewById(R.id.estante);
         TableLayout.LayoutParams lp = new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT);
@@ -132,7 +132,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
             // dismissed.
             public boolean onLongClick(View v) {
 
-                DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
 
                 popoverView = new PopoverView(activity, R.layout.book_context_menu);
                 popoverView.setContentSizeForViewInPopover(new Point(480, 580));
@@ -275,7 +275,7 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
 
         // The menu's NavigationView lives in the popover layout, so its listener is attached each
         // time a popover is shown.
-        NavigationView navigationView = (NavigationView) view.findViewById(R.id.nav_view);
+        NavigationView navigationView = view.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

@@ -69,7 +69,7 @@ public class BookAddNotePopover extends PopoverView implements PopoverView.Popov
     @Override
     public void popoverViewDidShow(PopoverView view) {
 
-        Button btnSalvar = (Button) view.findViewById(R.id.salvar);
+        Button btnSalvar = view.findViewById(R.id.salvar);
         btnSalvar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class BookAddNotePopover extends PopoverView implements PopoverView.Popov
             }
         });
 
-        Button btnCancelar = (Button) view.findViewById(R.id.cancelar);
+        Button btnCancelar = view.findViewById(R.id.cancelar);
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class BookAddNotePopover extends PopoverView implements PopoverView.Popov
 
         // Assigned before either button can be pressed, and used again when the popover is
         // dismissed.
-        mEditText = (EditText) view.findViewById(R.id.texto);
+        mEditText = view.findViewById(R.id.texto);
         mEditText.requestFocus();
         // The keyboard request is posted so it runs after the field is attached and focused.
         mEditText.post(new Runnable() {

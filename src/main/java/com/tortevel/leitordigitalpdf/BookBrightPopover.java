@@ -40,7 +40,7 @@ public class BookBrightPopover extends PopoverView implements PopoverView.Popove
     public void popoverViewDidShow(PopoverView view) {
         mBrightnessLevel = getBrightnessLevel();
 
-        SeekBar skBrightness = (SeekBar) view.findViewById(R.id.seekbar);
+        SeekBar skBrightness = view.findViewById(R.id.seekbar);
         // The range is 0..95. Progress p maps to (p+5)/100, so 0 gives 0.05 and 95 gives 1.0, and
         // the screen never goes fully dark.
         skBrightness.setMax(MAX_BRIGHTNESS_LEVEL - MIN_BRIGHTNESS_LEVEL);

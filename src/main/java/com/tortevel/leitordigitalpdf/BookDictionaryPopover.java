@@ -56,9 +56,9 @@ public class BookDictionaryPopover extends PopoverView implements PopoverView.Po
     @Override
     public void popoverViewDidShow(PopoverView view) {
 
-        mSignificado = (TextView) view.findViewById(R.id.significado);
+        mSignificado = view.findViewById(R.id.significado);
 
-        SearchView searchView = (SearchView) view.findViewById(R.id.procura);
+        SearchView searchView = view.findViewById(R.id.procura);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

@@ -60,7 +60,7 @@ public class BookEditNotePopover extends PopoverView implements PopoverView.Popo
 
     @Override
     public void popoverViewDidShow(PopoverView view) {
-        Button botaoSalvar = (Button)view.findViewById(R.id.salvar);
+        Button botaoSalvar = view.findViewById(R.id.salvar);
         botaoSalvar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class BookEditNotePopover extends PopoverView implements PopoverView.Popo
             }
         });
 
-        Button botaoCancelar = (Button)view.findViewById(R.id.cancelar);
+        Button botaoCancelar = view.findViewById(R.id.cancelar);
         botaoCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class BookEditNotePopover extends PopoverView implements PopoverView.Popo
         // The current page must already have an entry in mNotes, because noteSearch returns -1
         // when it has none.
         int n = noteSearch(mPDFReader.PDFGetCurrPage());
-        mEditText = (EditText)view.findViewById(R.id.texto);
+        mEditText = view.findViewById(R.id.texto);
         String conteudo = (String)mNotes.elementAt(n)[1];
         mEditText.setText(conteudo);
         mEditText.requestFocus();

@@ -63,7 +63,7 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
     @Override
     public void popoverViewDidShow(PopoverView view) {
-        mLista = (ListView)view.findViewById(R.id.lista);
+        mLista = view.findViewById(R.id.lista);
         mLista.setAdapter(new ItemAdapter(mContext, mMarks, new ItemAdapter.ItemAdapterListener() {
             @Override
             public View onGetView(final int position, View row, ViewGroup parent) {
@@ -75,9 +75,9 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
                 // This is final because the click listeners capture it.
                 final Integer page_no = (Integer)mMarks.get(position)[0];
 
-                TextView txtTexto = (TextView)row.findViewById(R.id.textoItemBusca);
-                TextView txtPagina = (TextView)row.findViewById(R.id.paginaItemBusca);
-                ImageButton imgIr = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                TextView txtTexto = row.findViewById(R.id.textoItemBusca);
+                TextView txtPagina = row.findViewById(R.id.paginaItemBusca);
+                ImageButton imgIr = row.findViewById(R.id.imagemItemBusca);
 
                 // Pages are shown one-based, so page 0 is listed as "1".
                 txtTexto.setText((page_no + 1) + "");
@@ -95,25 +95,25 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
                 // Bookmarks have no per-row edit action, so this button stays hidden in both
                 // modes.
-                Button botaoEditar = (Button)row.findViewById(R.id.botaoEditar);
+                Button botaoEditar = row.findViewById(R.id.botaoEditar);
                 botaoEditar.setVisibility(View.GONE);
 
                 // In edit mode the remove button takes the place of the go-to arrow.
                 if (editando) {
-                    Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                    Button botaoRemover = row.findViewById(R.id.botaoRemover);
                     botaoRemover.setVisibility(View.VISIBLE);
 
-                    ImageButton imagemItemBusca = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                    ImageButton imagemItemBusca = row.findViewById(R.id.imagemItemBusca);
                     imagemItemBusca.setVisibility(View.GONE);
                 } else {
-                    Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                    Button botaoRemover = row.findViewById(R.id.botaoRemover);
                     botaoRemover.setVisibility(View.GONE);
 
-                    ImageButton imagemItemBusca = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                    ImageButton imagemItemBusca = row.findViewById(R.id.imagemItemBusca);
                     imagemItemBusca.setVisibility(View.VISIBLE);
                 }
 
-                Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                Button botaoRemover = row.findViewById(R.id.botaoRemover);
                 // The listener is replaced on every bind so it captures this row's current
                 // position and page.
                 botaoRemover.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
             }
         }));
 
-        Button botaoEditar = (Button)view.findViewById(R.id.botaoEditar);
+        Button botaoEditar = view.findViewById(R.id.botaoEditar);
         botaoEditar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,14 +215,14 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
 
                 // findViewById on the clicked view returns that view itself when its id matches,
                 // so this is the button that was pressed.
-                Button botaoEditar = (Button)view.findViewById(R.id.botaoEditar);
+                Button botaoEditar = view.findViewById(R.id.botaoEditar);
                 botaoEditar.setText(editando ? getResources().getString(R.string.done) : getResources().getString(R.string.edit));
 
                 ((BaseAdapter)mLista.getAdapter()).notifyDataSetChanged();
             }
         });
 
-        ImageButton botaoAdicionar = (ImageButton)view.findViewById(R.id.adicionar_marca);
+        ImageButton botaoAdicionar = view.findViewById(R.id.adicionar_marca);
         botaoAdicionar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,7 +63,7 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
 
     @Override
     public void popoverViewDidShow(PopoverView view) {
-        mLista = (ListView)view.findViewById(R.id.lista);
+        mLista = view.findViewById(R.id.lista);
         mLista.setAdapter(new ItemAdapter(mContext, mNotes, new ItemAdapter.ItemAdapterListener() {
             @Override
             public View onGetView(final int position, View row, ViewGroup parent) {
@@ -73,9 +73,9 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
 
                 final Integer page_no = (Integer)mNotes.get(position)[0];
 
-                TextView txtTexto = (TextView)row.findViewById(R.id.textoItemBusca);
-                TextView txtPagina = (TextView)row.findViewById(R.id.paginaItemBusca);
-                ImageButton imgIr = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                TextView txtTexto = row.findViewById(R.id.textoItemBusca);
+                TextView txtPagina = row.findViewById(R.id.paginaItemBusca);
+                ImageButton imgIr = row.findViewById(R.id.imagemItemBusca);
 
                 // Display is one-based, so page 0 appears as "1".
                 txtTexto.setText((page_no + 1) + "");
@@ -91,26 +91,26 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
 
                 // In edit mode both remove and edit replace the go-to arrow.
                 if (editando) {
-                    Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                    Button botaoRemover = row.findViewById(R.id.botaoRemover);
                     botaoRemover.setVisibility(View.VISIBLE);
 
-                    Button botaoEditar = (Button)row.findViewById(R.id.botaoEditar);
+                    Button botaoEditar = row.findViewById(R.id.botaoEditar);
                     botaoEditar.setVisibility(View.VISIBLE);
 
-                    ImageButton imagemItemBusca = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                    ImageButton imagemItemBusca = row.findViewById(R.id.imagemItemBusca);
                     imagemItemBusca.setVisibility(View.GONE);
                 } else {
-                    Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                    Button botaoRemover = row.findViewById(R.id.botaoRemover);
                     botaoRemover.setVisibility(View.GONE);
 
-                    Button botaoEditar = (Button)row.findViewById(R.id.botaoEditar);
+                    Button botaoEditar = row.findViewById(R.id.botaoEditar);
                     botaoEditar.setVisibility(View.GONE);
 
-                    ImageButton imagemItemBusca = (ImageButton)row.findViewById(R.id.imagemItemBusca);
+                    ImageButton imagemItemBusca = row.findViewById(R.id.imagemItemBusca);
                     imagemItemBusca.setVisibility(View.VISIBLE);
                 }
 
-                Button botaoEditar = (Button)row.findViewById(R.id.botaoEditar);
+                Button botaoEditar = row.findViewById(R.id.botaoEditar);
                 botaoEditar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -121,7 +121,7 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
                     }
                 });
 
-                Button botaoRemover = (Button)row.findViewById(R.id.botaoRemover);
+                Button botaoRemover = row.findViewById(R.id.botaoRemover);
                 botaoRemover.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -210,7 +210,7 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
             }
         }));
 
-        Button botaoEditar = (Button)view.findViewById(R.id.botaoEditar);
+        Button botaoEditar = view.findViewById(R.id.botaoEditar);
         botaoEditar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,14 +219,14 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
                 editando = !editando;
 
                 // The clicked view carries this id, so findViewById returns that same button.
-                Button botaoEditar = (Button)view.findViewById(R.id.botaoEditar);
+                Button botaoEditar = view.findViewById(R.id.botaoEditar);
                 botaoEditar.setText(editando ? getResources().getString(R.string.done) : getResources().getString(R.string.edit));
 
                 ((BaseAdapter)mLista.getAdapter()).notifyDataSetChanged();
             }
         });
 
-        ImageButton botaoAdicionar = (ImageButton)view.findViewById(R.id.adicionar_marca);
+        ImageButton botaoAdicionar = view.findViewById(R.id.adicionar_marca);
         botaoAdicionar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,7 +247,7 @@ public class BookNotePopover extends PopoverView implements PopoverView.PopoverV
                     // status bar heights.
                     int alturaDisponivel = DisplayHelper.getScreenHeight(mContext) - NAVIGATIONBAR_HEIGHT - STATUSBAR_HEIGHT;
 
-                    RelativeLayout layoutRoot = (RelativeLayout) mContext.findViewById(R.id.activity_book);
+                    RelativeLayout layoutRoot = mContext.findViewById(R.id.activity_book);
 
                     PopoverView popoverView = new BookAddNotePopover(mContext, mPDFReader, R.layout.book_content_edit_note, mNotes, mLivro);
                     // The add popover gets 80% of the screen width and the full available height.

@@ -145,7 +145,7 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
 
         // Assigned after the listener is set; the listener reads it only when a query is
         // submitted.
-        mLista = (ListView)view.findViewById(R.id.lista);
+        mLista = view.findViewById(R.id.lista);
 
         mLista.setAdapter(new ItemAdapter(mContext, mResults, new ItemAdapter.ItemAdapterListener() {
             @Override
@@ -154,12 +154,12 @@ public class BookSearchPopover extends PopoverView implements PopoverView.Popove
 
                 // Define o texto
                 Object[] item = mResults.get(position);
-                TextView textoItemBusca = (TextView)v.findViewById(R.id.textoItemBusca);
+                TextView textoItemBusca = v.findViewById(R.id.textoItemBusca);
 
-                String trechoItemBusca = (String) ((Object[])item)[1];
-                TextView paginaItemBusca = (TextView)v.findViewById(R.id.paginaItemBusca);
-                final Integer npaginaItemBusca=(Integer) ((Object[])item)[0];
-                ImageButton ir = (ImageButton)v.findViewById(R.id.imagemItemBusca);
+                String trechoItemBusca = (String) item[1];
+                TextView paginaItemBusca = v.findViewById(R.id.paginaItemBusca);
+                final Integer npaginaItemBusca=(Integer) item[0];
+                ImageButton ir = v.findViewById(R.id.imagemItemBusca);
 
                 textoItemBusca.setText(trechoItemBusca);
                 paginaItemBusca.setText(npaginaItemBusca+1 + "");

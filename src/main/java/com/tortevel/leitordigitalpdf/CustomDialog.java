@@ -214,7 +214,7 @@ public class CustomDialog extends Dialog
             dialog.setOnDismissListener(dismissListener);
 
             // set the confirm button
-            Button positiveButton = ((Button)layout.findViewById(R.id.positiveButton));
+            Button positiveButton = layout.findViewById(R.id.positiveButton);
             // A button with no text is hidden. A button with text but no listener is shown but
             // does nothing. The builder never dismisses the dialog, so listeners must do that
             // themselves.
@@ -249,7 +249,7 @@ public class CustomDialog extends Dialog
             }
 
             // set the cancel button
-            Button negativeButton = ((Button)layout.findViewById(R.id.negativeButton));
+            Button negativeButton = layout.findViewById(R.id.negativeButton);
             if(negativeButtonText != null)
             {
                 negativeButton.setText(negativeButtonText);
@@ -275,7 +275,7 @@ public class CustomDialog extends Dialog
                 negativeButton.setVisibility(View.GONE);
             }
 
-            Button neutralButton = ((Button)layout.findViewById(R.id.neutralButton));
+            Button neutralButton = layout.findViewById(R.id.neutralButton);
             if(neutralButtonText != null)
             {
                 neutralButton.setText(neutralButtonText);
@@ -317,7 +317,7 @@ public class CustomDialog extends Dialog
             }
             else
             {
-                ((TextView)layout.findViewById(R.id.message)).setVisibility(View.GONE);
+                layout.findViewById(R.id.message).setVisibility(View.GONE);
             }
 
             // The message area shows the plain message first, else the Spanned message, else the

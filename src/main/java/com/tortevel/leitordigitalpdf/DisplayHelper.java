@@ -26,7 +26,7 @@ public class DisplayHelper
         }
         
         // Truncates toward zero: 3 dp at density 1.5 gives 4 px.
-        return (int) ((float) dp * scale);
+        return (int) (dp * scale);
     }
 
     public static int getScreenWidth(Context context)

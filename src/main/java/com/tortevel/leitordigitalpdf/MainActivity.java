@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View dialogView = li.inflate(R.layout.dialog_message, null);
 
-            final EditText mensagem = (EditText) dialogView.findViewById(R.id.mensagem);
+            final EditText mensagem = dialogView.findViewById(R.id.mensagem);
 
             builder.setView(dialogView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ((TextView)dialogView.findViewById(R.id.txtEmail)).setText(email);
             ((TextView)dialogView.findViewById(R.id.txtRegisterDate)).setText(dataRegistro);
             ((TextView)dialogView.findViewById(R.id.txtAvaliableHere)).setText(Integer.toString(total));
-            mAvaliableCloud = (TextView)dialogView.findViewById(R.id.txtAvaliableCloud);
+            mAvaliableCloud = dialogView.findViewById(R.id.txtAvaliableCloud);
 
             mVerifyBooksAvaliables = new VerifyBooksAvaliables();
             mVerifyBooksAvaliables.execute((Void)null);
@@ -440,17 +440,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.create().show();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void MontarTela() {
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         fragment = BibliotecaFragment.newInstance(mFundoEstante, mLivros);
         int drawableId = getResources().getIdentifier("fundo_estante_0"+mFundoEstante, "drawable", getPackageName());
         findViewById(R.id.content_background).setBackgroundResource(drawableId);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed(){
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -92,22 +92,22 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        mNameView = (EditText) findViewById(R.id.name);
+        mNameView = findViewById(R.id.name);
         mNameView.setOnEditorActionListener(onEditorActionListener);
 
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         mEmailView.setOnEditorActionListener(onEditorActionListener);
 
-        mRepeatEmailView = (EditText) findViewById(R.id.repeat_email);
+        mRepeatEmailView = findViewById(R.id.repeat_email);
         mRepeatEmailView.setOnEditorActionListener(onEditorActionListener);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(onEditorActionListener);
 
-        mRepeatPasswordView = (EditText) findViewById(R.id.repeat_password);
+        mRepeatPasswordView = findViewById(R.id.repeat_password);
         mRepeatPasswordView.setOnEditorActionListener(onEditorActionListener);
 
-        mBirthdayView = (EditText) findViewById(R.id.birthday);
+        mBirthdayView = findViewById(R.id.birthday);
         // TYPE_NULL keeps the soft keyboard closed, so the birthday can only be set through the
         // date picker.
         mBirthdayView.setInputType(InputType.TYPE_NULL);
@@ -130,7 +130,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        mAgree = (CheckBox) findViewById(R.id.agree);
+        mAgree = findViewById(R.id.agree);
 
         //Configura campo de data de nascimento
         Calendar newCalendar = Calendar.getInstance();
@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
         // field has text.
         birthdayDatePickerDialog = new DatePickerDialog(this, R.style.SpinnerDatePickerDialog, birthdayDatePickerListener, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
 
-        Button mRegisterButton = (Button) findViewById(R.id.sign_in_button);
+        Button mRegisterButton = findViewById(R.id.sign_in_button);
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        TextView mLoginButton = (TextView) findViewById(R.id.login_button);
+        TextView mLoginButton = findViewById(R.id.login_button);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -353,7 +353,7 @@ public class RegisterActivity extends AppCompatActivity {
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Handle the response
-                ResponseHandler responseHandler = new BasicResponseHandler();
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
                 HttpResponse response = httpClient.execute(post);
 
@@ -363,7 +363,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // unavailable.
                 if (status == HttpStatus.SC_OK) {
                     //Pass it to Json object
-                    String data = (String) responseHandler.handleResponse(response);
+                    String data = responseHandler.handleResponse(response);
 
                     // The cast expects a top-level JSON object. Any other value throws and ends in
                     // the generic catch as "server unavailable".

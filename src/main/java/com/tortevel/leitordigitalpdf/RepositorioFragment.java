@@ -89,7 +89,7 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
         BitmapDrawable shelfBackground = new BitmapDrawable(shelf);
 
         //Referencia a estante
-        TableLayout estante = (TableLayout) view.findViewById(R.id.estante);
+        TableLayout estante = view.findViewById(R.id.estante);
 
         //Configura TableLayout
         TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -105,7 +105,7 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
             public boolean onLongClick(View view) {
 
                 //Captura View raiz
-                DrawerLayout root = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+                DrawerLayout root = activity.findViewById(R.id.drawer_layout);
 
                 //Cria popover
                 popoverView = new PopoverView(activity, R.layout.repo_context_menu);
@@ -221,7 +221,7 @@ public class RepositorioFragment extends Fragment implements NavigationView.OnNa
     @Override
     public void popoverViewDidShow(PopoverView view) {
         // The popover layout holds nav_view; its listener is set each time the popover appears.
-        NavigationView navigationView = (NavigationView) view.findViewById(R.id.nav_view);
+        NavigationView navigationView = view.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
