@@ -91,9 +91,9 @@ public class BookBrightPopover extends PopoverView implements PopoverView.Popove
         int brightness = 0;
 
         try {
-            brightness = android.provider.Settings.System.getInt(
+            brightness = Settings.System.getInt(
                     mContext.getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                    Settings.System.SCREEN_BRIGHTNESS);
 
             // The system value 0..255 is scaled to 0..100 with truncation: 128 gives 50. If the
             // setting is missing, the level stays 0.

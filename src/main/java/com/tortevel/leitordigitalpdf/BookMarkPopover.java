@@ -242,8 +242,8 @@ public class BookMarkPopover extends PopoverView implements PopoverView.PopoverV
                     // page order.
                     Collections.sort(mMarks, new Comparator<Object[]>() {
                         @Override
-                        public int compare(Object[] arg0, Object[] arg1) {
-                            return (((Integer)arg0[0]).compareTo((Integer)arg1[0]));
+                        public int compare(Object[] o1, Object[] o2) {
+                            return (((Integer)o1[0]).compareTo((Integer)o2[0]));
                         }
                     });
 

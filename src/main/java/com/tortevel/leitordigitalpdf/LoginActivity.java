@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             nameValuePairs.add(new BasicNameValuePair("fmodel", Build.MANUFACTURER));
-            nameValuePairs.add(new BasicNameValuePair("fosversion", android.os.Build.VERSION.RELEASE));
+            nameValuePairs.add(new BasicNameValuePair("fosversion", Build.VERSION.RELEASE));
             nameValuePairs.add(new BasicNameValuePair("fappversion", appVersion));
             nameValuePairs.add(new BasicNameValuePair("fuser", mEmail));
             nameValuePairs.add(new BasicNameValuePair("fpass", mPassword));

@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();
                             Transformer transformer = transformerFactory.newTransformer();
                             DOMSource source = new DOMSource(mDoc);
-                            StreamResult result2 = new StreamResult(new File(MainActivity.this.getFilesDir(), "biblioteca.xml"));
-                            transformer.transform(source, result2);
+                            StreamResult streamResult = new StreamResult(new File(MainActivity.this.getFilesDir(), "biblioteca.xml"));
+                            transformer.transform(source, streamResult);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1276,8 +1276,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
                                 Transformer transformer = transformerFactory.newTransformer();
                                 DOMSource source = new DOMSource(mDoc);
-                                StreamResult result2 = new StreamResult(new File(MainActivity.this.getFilesDir(), "biblioteca.xml"));
-                                transformer.transform(source, result2);
+                                StreamResult streamResult = new StreamResult(new File(MainActivity.this.getFilesDir(), "biblioteca.xml"));
+                                transformer.transform(source, streamResult);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1287,17 +1287,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             return false;
                         }
 
-                        HttpPost httpPost2 = new HttpPost("https://www.library.example/plataforma/tablet/baixar");
-                        List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
-                        nameValuePairs2.add(new BasicNameValuePair("fcert", mCard));
-                        nameValuePairs2.add(new BasicNameValuePair("fuser", mEmail));
-                        nameValuePairs2.add(new BasicNameValuePair("fdevice", mDeviceId));
-                        nameValuePairs2.add(new BasicNameValuePair("ffinished", "true"));
+                        HttpPost httpPostFinished = new HttpPost("https://www.library.example/plataforma/tablet/baixar");
+                        List<NameValuePair> nameValuePairsFinished = new ArrayList<NameValuePair>(2);
+                        nameValuePairsFinished.add(new BasicNameValuePair("fcert", mCard));
+                        nameValuePairsFinished.add(new BasicNameValuePair("fuser", mEmail));
+                        nameValuePairsFinished.add(new BasicNameValuePair("fdevice", mDeviceId));
+                        nameValuePairsFinished.add(new BasicNameValuePair("ffinished", "true"));
 
                         try {
-                            httpPost2.setEntity(new UrlEncodedFormEntity(nameValuePairs2));
+                            httpPostFinished.setEntity(new UrlEncodedFormEntity(nameValuePairsFinished));
                             ResponseHandler<String> handler = new BasicResponseHandler();
-                            httpClient.execute(httpPost2, handler);
+                            httpClient.execute(httpPostFinished, handler);
                         } catch (Exception ex) {
                             mErrorMessage = ex.getMessage();
                         }
