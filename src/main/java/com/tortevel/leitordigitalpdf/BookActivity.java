@@ -72,8 +72,8 @@ public class BookActivity extends AppCompatActivity implements ILayoutView.PDFLa
     public static String EXTRA_FILE_NAME = "EXTRA_FILE_NAME";
 
     /**
-     * Action codes kept in mAction. Only the toolbar buttons below set it, and none of the shown
-     * code reads it back.
+     * Action codes kept in mAction. Only the toolbar buttons below set it, and nothing reads it
+     * back.
      */
     public static int IDLE = 0;
     public static int SEARCH = 1;
