@@ -181,11 +181,11 @@ public class BibliotecaFragment extends Fragment implements NavigationView.OnNav
             cols++;
         }
 
-        float livros = (float) mLivros.size() / (float) cols;
+        float exactRows = (float) mLivros.size() / (float) cols;
 
         // Ceiling division: 7 books in 3 columns gives 2.33, so 3 rows, while 6 books gives
         // exactly 2. An empty list gives 0.
-        int rows = (int) (livros) + ((livros % 1) > 0 ? 1 : 0);
+        int rows = (int) (exactRows) + ((exactRows % 1) > 0 ? 1 : 0);
         // These are the rows needed to fill the screen height. The larger count wins, so a short
         // list still draws shelves to the bottom.
         int screenRows = (screenHeight - spacing) / (bookHeight + (padding * 2));
